@@ -193,7 +193,7 @@ public class RenameRes {
             unknowName = unknowName.replaceAll("-", "_").replaceAll("@2x", "").replaceAll("@3x", "").replaceAll(" ", "").toLowerCase().trim();
         }
         // 特殊字符检查
-        String regEx2 = "[`~!@#$%^&*()\\\\+=|{}':;',\\\\[\\\\]<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
+        String regEx2 = "[`~!@#$%^&*()\\\\+=|{}':;',\\[\\]<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         pattern = Pattern.compile(regEx2);
         matcher = pattern.matcher(unknowName);
         unknowName = matcher.replaceAll("").trim();
