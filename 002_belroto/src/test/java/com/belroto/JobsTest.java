@@ -26,7 +26,7 @@ public class JobsTest extends ProgramsTestBase {
 		assertEquals(Arrays.asList("Btn-OK@2x.png", "sub/photo.jpg"), tree(compressed));
 		assertCompressedCopy(new File(res, "Btn-OK@2x.png"), new File(compressed, "Btn-OK@2x.png"));
 		assertCompressedCopy(new File(res, "sub/photo.jpg"), new File(compressed, "sub/photo.jpg"));
-		assertEquals("KEY:" + System.getenv("Tiny_Key") + "\n" + summary(2), out);
+		assertEquals("KEY:******\n" + summary(2), out);
 	}
 
 	@Test

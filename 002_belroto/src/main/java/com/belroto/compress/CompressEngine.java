@@ -87,7 +87,7 @@ public class CompressEngine {
 
 	private static void setKey(){
 		String key = System.getenv("Tiny_Key");
-		System.out.println("KEY:" + key);
+		System.out.println("KEY:" + (null != key ? "******" : null));
 		if(null != key && !key.equals("") && key.length() != 0){
 			Tinify.setKey(key);
 		}
