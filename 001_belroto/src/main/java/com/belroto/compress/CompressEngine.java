@@ -165,7 +165,8 @@ public class CompressEngine {
      * 将结果包装成JSON格式
      */
     private static String resultFormat(String content) {
-        return "{\"result\":\"" + content + "\"}";
+        return "{\"result\":\"" + content.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"}";
     }
 
     /**

@@ -27,7 +27,8 @@ public class RenameRes {
     }
 
     private static String resultFormat(String content) {
-        return "{\"result\":\"" + content + "\"}";
+        return "{\"result\":\"" + content.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"}";
     }
 
     public static void main(String[] args) {

@@ -150,7 +150,8 @@ public class CompressEngine {
 	}
 
 	private static String resultFormat(String content){
-		return "{\"result\":\""+ content + "\"}";
+		return "{\"result\":\""+ content.replace("\\", "\\\\").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"}";
 	}
 
 
