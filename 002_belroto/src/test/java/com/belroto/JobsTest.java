@@ -51,13 +51,22 @@ public class JobsTest extends ProgramsTestBase {
 		File single = tmp.newFile("Btn-Back.png");
 		File legal = tmp.newFile("ok.png");
 		Files.write(legal.toPath(), "legal".getBytes(StandardCharsets.UTF_8));
+		File taken = tmp.newFile("A-b.png");
+		Files.write(taken.toPath(), "dash".getBytes(StandardCharsets.UTF_8));
+		File other = tmp.newFile("A_b.png");
+		File bare = new File("Bare-Name.png");
+		bare.createNewFile();
 
-		String out = run(RenameRes::main, res.getPath(), single.getPath(), legal.getPath());
+		String out = run(RenameRes::main, res.getPath(), single.getPath(), legal.getPath(), taken.getPath(), bare.getPath());
 
 		assertEquals("{\"result\":\"重命名成功\"}\n", out);
 		assertEquals(Arrays.asList("Icon_Home.png", "ok.png", "sub/MyPic.PNG"), tree(new File(tmp.getRoot(), "res_And")));
 		assertFalse(single.exists());
 		assertTrue(new File(tmp.getRoot(), "Btn_Back.png").isFile());
 		assertArrayEquals("legal".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(legal.toPath()));
+		assertTrue(taken.exists());
+		assertEquals(0, other.length());
+		assertFalse(bare.exists());
+		assertTrue(new File("Bare_Name.png").delete());
 	}
 }

@@ -138,7 +138,7 @@ public class CompressEngine {
             source.toFile(file1.getAbsolutePath());
             // The compressed copy is then given a normalized name in the same folder. When the
             // name changes, the unnormalized copy is deleted.
-            RenameRes.rename(file1.getParentFile(), file1);
+            RenameRes.rename(file1.getAbsoluteFile().getParentFile(), file1);
         } catch (Exception e) {
             // Failures are logged per file so that the rest of the walk continues.
             e.printStackTrace();

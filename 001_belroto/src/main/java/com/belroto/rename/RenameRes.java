@@ -111,8 +111,12 @@ public class RenameRes {
             }
             renameDir(tempFile, file);
         } else { // 如果是文件直接重命名
-            // For a single file the target is its own folder, so rename replaces it in place.
-            rename(file.getParentFile(), file);
+            // For a single file the target is its own folder, so rename replaces it in place. A file
+            // whose corrected name another file there already has is left as it is.
+            File dir = file.getAbsoluteFile().getParentFile();
+            if (!new File(dir, getCorrectName(file.getName())).exists()) {
+                rename(dir, file);
+            }
         }
     }
 
@@ -151,10 +155,11 @@ public class RenameRes {
             File file1 = new File(tempDir, newName);
             FileUtils.copyFile(file, file1);
             String tempPath = tempDir.getAbsolutePath();
-            String parentPath = file.getParent();
-            // The original is deleted only when the copy landed in its own folder. The comparison
-            // ignores case.
-            if (tempPath.equalsIgnoreCase(parentPath)) {
+            String parentPath = file.getAbsoluteFile().getParent();
+            // The original is deleted only when the copy landed in its own folder as another file;
+            // on a case-insensitive file system a name that differs only in case is the same file.
+            // The comparison ignores case.
+            if (tempPath.equalsIgnoreCase(parentPath) && !FileUtils.isSameFile(file, file1)) {
                 file.delete();
             }
         }

@@ -19,4 +19,16 @@ public class FileUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    /**
+     * a与b是否是同一个文件， 如大小写不敏感的文件系统上只差大小写的两个名字
+     * IO异常以UncheckedIOException抛给调用者
+     */
+    public static boolean isSameFile(File a, File b) {
+        try {
+            return Files.isSameFile(a.toPath(), b.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

@@ -120,7 +120,7 @@ public class RenameRes {
 			
 			// A single file is renamed in place: copied within its own folder, then the old name
 			// is deleted.
-			rename( file.getParentFile(), file);
+			rename( file.getAbsoluteFile().getParentFile(), file);
 
 		}
 	}
@@ -152,15 +152,17 @@ public class RenameRes {
 		if(!isNameLegal(name)){
 			name = name.replaceAll("-", "_").replaceAll("@2x", "").replaceAll("@3x", "").replaceAll(" ", "").trim();
 		}
-		// .DS_Store files are never copied.
-		if(!".DS_Store".equalsIgnoreCase(name)){
+		// .DS_Store files are never copied, nor a file whose new name another file in its folder
+		// already has.
+		if(!".DS_Store".equalsIgnoreCase(name)
+				&& (name.equals(file.getName()) || !new File(file.getParentFile(), name).exists())){
 			
 			File target = new File(dir, name);
 			FileUtils.copyFile(file, target);
 			
 			// For a folder copy the target folder differs, so no source file is deleted.
 			String dirAbsPath = dir.getAbsolutePath();
-			String parentAbsPath = file.getParent();
+			String parentAbsPath = file.getAbsoluteFile().getParent();
 			
 			// the original is only removed when the copy landed under a different name
 			if( dirAbsPath.equalsIgnoreCase(parentAbsPath)
