@@ -18,7 +18,7 @@ import java.util.List;
 public class CompressEngine {
 
 	private static void readArgs() {
-		List<String> readedKlws = new ArrayList<String>();
+		List<String> readedPaths = new ArrayList<String>();
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			String line ;
@@ -31,9 +31,9 @@ public class CompressEngine {
 					continue;
 				}
 
-				if(!readedKlws.contains(line)){
+				if(!readedPaths.contains(line)){
 					forEachDir(file, line);
-					readedKlws.add(line);
+					readedPaths.add(line);
 				}
 
 
