@@ -63,11 +63,11 @@ public class CompressEngine {
         if (file.isDirectory()) {
             // Directories are compressed into a sibling folder, e.g. /a/res goes to
             // /a/res_optimized, and the source files are left untouched.
-            File tempFile = new File(file.getParent(), file.getName().concat("_optimized"));
-            if (!tempFile.exists()) {
-                tempFile.mkdirs();
+            File targetDir = new File(file.getParent(), file.getName().concat("_optimized"));
+            if (!targetDir.exists()) {
+                targetDir.mkdirs();
             }
-            visitDir(tempFile, file);
+            visitDir(targetDir, file);
         } else if (isImg(path)) { // 如果是图片直接压缩
             // A single image is written back to its own path, so the compressed result replaces
             // the original.
@@ -102,22 +102,22 @@ public class CompressEngine {
         }
     }
 
-    private static void visitDir(File tempFile, File file) {
+    private static void visitDir(File targetDir, File file) {
         File[] files = file.listFiles();
-        File file1;
+        File newDir;
         if (null != files) {
             for (File mFile : files) {
                 if (mFile.isDirectory()) {
                     // Subdirectories are mirrored under the output folder before recursing.
-                    file1 = new File(tempFile, mFile.getName());
-                    if (!file1.exists()) {
-                        file1.mkdirs();
+                    newDir = new File(targetDir, mFile.getName());
+                    if (!newDir.exists()) {
+                        newDir.mkdirs();
                     }
-                    visitDir(file1, mFile);
+                    visitDir(newDir, mFile);
                 }
                 // 如果是图片
                 if (isImg(mFile)) {
-                    compressImgFile(tempFile, mFile);
+                    compressImgFile(targetDir, mFile);
                 }
             }
         }
@@ -126,19 +126,19 @@ public class CompressEngine {
     /**
      * 压缩到目标文件夹
      */
-    private static void compressImgFile(File tempDir, File img) {
+    private static void compressImgFile(File targetDir, File img) {
         try {
             // The count is taken before the request, so failed compressions are included in the
             // total.
             COUNT++;
-            File file1 = new File(tempDir, img.getName());
-            file1.createNewFile();
+            File target = new File(targetDir, img.getName());
+            target.createNewFile();
 
             Source source = Tinify.fromFile(img.getAbsolutePath());
-            source.toFile(file1.getAbsolutePath());
+            source.toFile(target.getAbsolutePath());
             // The compressed copy is then given a normalized name in the same folder. When the
             // name changes, the unnormalized copy is deleted.
-            RenameRes.rename(file1.getAbsoluteFile().getParentFile(), file1);
+            RenameRes.rename(target.getAbsoluteFile().getParentFile(), target);
         } catch (Exception e) {
             // Failures are logged per file so that the rest of the walk continues.
             e.printStackTrace();

@@ -105,11 +105,11 @@ public class RenameRes {
         if (file.isDirectory()) {
             // Directories are mirrored into a sibling folder named <name>_And, and the source tree
             // stays in place.
-            File tempFile = new File(file.getParent(), file.getName().concat("_And"));
-            if (!tempFile.exists()) {
-                tempFile.mkdirs();
+            File targetDir = new File(file.getParent(), file.getName().concat("_And"));
+            if (!targetDir.exists()) {
+                targetDir.mkdirs();
             }
-            renameDir(tempFile, file);
+            renameDir(targetDir, file);
         } else { // 如果是文件直接重命名
             // For a single file the target is its own folder, so rename replaces it in place. A file
             // whose corrected name another file there already has is left as it is.
@@ -124,42 +124,42 @@ public class RenameRes {
      * Only files whose names change are copied. The output tree holds just the renamed files
      * inside the mirrored folder structure.
      */
-    private static void renameDir(File tempFile, File file) {
+    private static void renameDir(File targetDir, File file) {
         File[] files = file.listFiles();
-        File file1;
+        File newDir;
         if (null != files) {
             for (File mFile : files) {
                 if (mFile.isDirectory()) {
-                    file1 = new File(tempFile, mFile.getName());
-                    if (!file1.exists()) {
-                        file1.mkdirs();
+                    newDir = new File(targetDir, mFile.getName());
+                    if (!newDir.exists()) {
+                        newDir.mkdirs();
                     }
-                    renameDir(file1, mFile);
+                    renameDir(newDir, mFile);
                 } else {
                     /** 执行重命名操作 */
-                    rename(tempFile, mFile);
+                    rename(targetDir, mFile);
                 }
             }
         }
     }
 
     /**
-     * 以修正后的名字将file复制到tempDir， 若tempDir即原目录则删除原文件
+     * 以修正后的名字将file复制到targetDir， 若targetDir即原目录则删除原文件
      */
-    public static void rename(File tempDir, File file) {
+    public static void rename(File targetDir, File file) {
         String oldName = file.getName();
         String newName = getCorrectName(oldName);
         // .DS_Store and names that are already correct are left alone, and nothing is copied for
         // them.
         if (!".DS_Store".equalsIgnoreCase(oldName) && !oldName.equals(newName)) {
-            File file1 = new File(tempDir, newName);
-            FileUtils.copyFile(file, file1);
-            String tempPath = tempDir.getAbsolutePath();
+            File target = new File(targetDir, newName);
+            FileUtils.copyFile(file, target);
+            String targetPath = targetDir.getAbsolutePath();
             String parentPath = file.getAbsoluteFile().getParent();
             // The original is deleted only when the copy landed in its own folder as another file;
             // on a case-insensitive file system a name that differs only in case is the same file.
             // The comparison ignores case.
-            if (tempPath.equalsIgnoreCase(parentPath) && !FileUtils.isSameFile(file, file1)) {
+            if (targetPath.equalsIgnoreCase(parentPath) && !FileUtils.isSameFile(file, target)) {
                 file.delete();
             }
         }
