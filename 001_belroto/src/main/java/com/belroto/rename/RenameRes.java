@@ -65,14 +65,13 @@ public class RenameRes {
         // 记录已经读取到的路径
         List<String> readedPaths = new ArrayList<>();
         BufferedReader stdBr = new BufferedReader(new InputStreamReader(System.in));
-        String path = "",line;
+        String path = "";
         // isDir becomes true once any existing input path is a directory and then stays true. It
         // only selects the failure message.
         boolean isDir = false;
         try {
             // Reading stops at end of input or at the first empty line.
-            while ((line = stdBr.readLine()) != null && line.length() > 0) {
-                path = line;
+            while ((path = stdBr.readLine()) != null && path.length() > 0) {
                 // 检查是否是正确有效的路径， 如不正确就跳过
                 File file = new File(path);
                 if (!file.exists()) {
@@ -170,9 +169,6 @@ public class RenameRes {
      * 不能有-、@2x、@3x或者空格
      */
     private static boolean isNameLegal(String fileName) {
-        String regEx = "^[a-z]+$";
-        Pattern pattern = Pattern.compile(regEx);
-        Matcher m = pattern.matcher(fileName);
         if (fileName.contains("-") || fileName.contains("@2x") || fileName.contains("@3x") || fileName.contains(" ")) {
             return false;
         } else {
