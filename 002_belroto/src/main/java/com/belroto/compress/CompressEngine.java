@@ -136,8 +136,8 @@ public class CompressEngine {
 		}
 	}
 
-	private static void printNotification(boolean exp, Exception e){
-		if(!exp){
+	private static void printNotification(boolean isError, Exception e){
+		if(!isError){
 			System.out.println(resultFormat("本次压缩数量:"+ COUNT + " 本月已压缩:"+ Tinify.compressionCount()  ) );
 		}else{
 
