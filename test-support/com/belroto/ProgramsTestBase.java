@@ -93,8 +93,8 @@ public abstract class ProgramsTestBase {
 
     protected static File image(File file, String format) throws IOException {
         BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 60; x++) {
-            for (int y = 0; y < 40; y++) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
                 image.setRGB(x, y, x * 4 << 16 | y * 6 << 8 | (x ^ y));
             }
         }
